@@ -60,6 +60,12 @@ public class GooglePlayHelperTest
         awaitLog(done, before + 1);
     }
 
+    private void startPaid() throws Exception
+    {
+        store.setSigningKey(keys.getPrivate());
+        start(true);
+    }
+
     /** Buys as the Lua side does, and returns the answer of the Play Store's screen. */
     private static Intent buy(String productId)
     {
@@ -70,6 +76,14 @@ public class GooglePlayHelperTest
     private static void answer(int resultCode, Intent data)
     {
         shadowOf(Worldship.instance).callOnActivityResult(shadowOf(Worldship.instance).getLastIntentSenderRequest().requestCode, resultCode, data);
+    }
+
+    private static Intent buyAndConsume(String productId) throws Exception
+    {
+        Intent answer = buy(productId);
+        answer(Activity.RESULT_OK, answer);
+        awaitLog("End consumption flow.", 1);
+        return answer;
     }
 
     private static int logged(String start)
@@ -110,12 +124,9 @@ public class GooglePlayHelperTest
     @Test
     public void paidPurchaseIsDeliveredAndResentUntilAcknowledged() throws Exception
     {
-        store.setSigningKey(keys.getPrivate());
-        start(true);
-        Intent answer = buy("3");
-        answer(Activity.RESULT_OK, answer);
+        startPaid();
+        Intent answer = buyAndConsume("3");
         assertEquals(List.of(""), sentTo(SHOW));
-        awaitLog("End consumption flow.", 1);
 
         beat(1);
         JSONObject sent = new JSONObject(sentTo(PAY).get(0));
@@ -134,11 +145,8 @@ public class GooglePlayHelperTest
     @Test
     public void setupAgainResendsUnacknowledgedAndConsumesOwned() throws Exception
     {
-        store.setSigningKey(keys.getPrivate());
-        start(true);
-        Intent delivered = buy("1");
-        answer(Activity.RESULT_OK, delivered);
-        awaitLog("End consumption flow.", 1);
+        startPaid();
+        Intent delivered = buyAndConsume("1");
         Intent owned = buy("2"); // its answer never comes back: the Play Store still lists it as owned
         controller.pause().stop().destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
@@ -155,8 +163,7 @@ public class GooglePlayHelperTest
     @Test
     public void failedConsumeHidesLoadingAndIsRetriedAtSetup() throws Exception
     {
-        store.setSigningKey(keys.getPrivate());
-        start(true);
+        startPaid();
         Intent answer = buy("1");
         store.consumePurchase(3, "", new JSONObject(answer.getStringExtra("INAPP_PURCHASE_DATA")).getString("purchaseToken"));
         answer(Activity.RESULT_OK, answer);
@@ -173,8 +180,7 @@ public class GooglePlayHelperTest
     @Test
     public void alreadyOwnedProductShowsDialog() throws Exception
     {
-        store.setSigningKey(keys.getPrivate());
-        start(true);
+        startPaid();
         buy("5");
         GooglePlayHelper.payForProduct("5", PAY);
         assertEquals("Item Already Owned", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
