@@ -10,6 +10,8 @@ public class MobileAppTracker {
     private final String mAdvertiserId;
     private volatile String mGoogleAdvertisingId;
     private volatile String mAndroidId;
+    private boolean mDebug;
+    private boolean mAllowDuplicates;
 
     private MobileAppTracker(String advertiserId) {
         mAdvertiserId = advertiserId;
@@ -24,9 +26,11 @@ public class MobileAppTracker {
     }
 
     public void setDebugMode(boolean debug) {
+        mDebug = debug;
     }
 
     public void setAllowDuplicates(boolean allow) {
+        mAllowDuplicates = allow;
     }
 
     public void setGoogleAdvertisingId(String adId, boolean isLimitAdTrackingEnabled) {
@@ -41,6 +45,6 @@ public class MobileAppTracker {
     }
 
     public void measureSession() {
-        Log.i("MobileAppTracker", "session: advertiser=" + mAdvertiserId + " google_aid=" + mGoogleAdvertisingId + " android_id=" + mAndroidId);
+        Log.i("MobileAppTracker", "session: advertiser=" + mAdvertiserId + " google_aid=" + mGoogleAdvertisingId + " android_id=" + mAndroidId + " debug=" + mDebug + " duplicates=" + mAllowDuplicates);
     }
 }

@@ -26,8 +26,8 @@ public class MobileAppHelper{
 		MobileAppTracker.init(sContext, advertiserId, conversionKey);
 		sMobileAppTracker = MobileAppTracker.getInstance();
 
-        sMobileAppTracker.setDebugMode(true);
-		sMobileAppTracker.setAllowDuplicates(true);
+        sMobileAppTracker.setDebugMode(false);
+		sMobileAppTracker.setAllowDuplicates(false);
         Log.d("Mobile app", "Mobile app tracking init success!");
         new Thread(new Runnable() {
             public void run() {

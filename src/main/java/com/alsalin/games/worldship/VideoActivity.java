@@ -53,7 +53,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 				@Override
 				public void onClick(View v)
 				{
-					VideoActivity.instance.finish();
+					VideoActivity.this.finish();
 				}
 	       });
 	       skip.setScaleX(0.6f);
@@ -72,9 +72,11 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
 	 }
 	 public void finish() {
 		 instance = null;
-		 view.stopPlayback(); 
-		 view.clearFocus();
-		 view = null;
+		 if (view != null) {
+			 view.stopPlayback(); 
+			 view.clearFocus();
+			 view = null;
+		 }
 	  	super.finish();
 	 }
 	 

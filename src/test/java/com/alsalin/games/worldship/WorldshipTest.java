@@ -30,12 +30,12 @@ public class WorldshipTest
         ActivityController<Worldship> controller = Robolectric.buildActivity(Worldship.class).setup();
         assertSame(controller.get(), Worldship.instance);
         // the advertising id is looked up off the main thread; with no Google Play services the Android ID stands in
-        for (int i = 0; i < 500 && !measuredWith("android_id=8af3c2d1e0b94f17"); ++i)
+        for (int i = 0; i < 500 && !measuredWith("android_id=8af3c2d1e0b94f17 debug=false duplicates=false"); ++i)
         {
             Thread.sleep(10);
             controller.pause().resume();
         }
-        assertTrue(measuredWith("android_id=8af3c2d1e0b94f17"));
+        assertTrue(measuredWith("android_id=8af3c2d1e0b94f17 debug=false duplicates=false"));
     }
 
     private static boolean measuredWith(String text)
@@ -56,6 +56,7 @@ public class WorldshipTest
         VideoView view = (VideoView) play.getChildAt(0);
         assertEquals("http://localhost/intro.mp4", shadowOf(view).getVideoURIString());
         assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        play.getChildAt(1).performClick();
         play.getChildAt(1).performClick();
         assertTrue(video.isFinishing());
         assertNull(VideoActivity.instance);
