@@ -237,7 +237,7 @@ public class GooglePlayHelper
         			sHelper.consumeAsync(saveValue, sConsumeFinishedListener);
         		}catch(Exception e)
         		{
-        			Log.d("GooglePlayHelper", "Error consume again: id" + i + "message" + e.getMessage());
+        			Log.d(TAG, "Error consume again: id" + i + "message" + e.getMessage());
         		}
         		
         	}
@@ -296,20 +296,20 @@ public class GooglePlayHelper
         sEditor.putInt ("purchasenum", purchasenum + 1);
         sEditor.putInt("purchasebeg", purchasebeg);
         sEditor.commit();
-        Log.d("GooglePlayHelper", "google play: OrderId=" + pur.getOrderId() + "   purchasenum=" +purchasenum + "1");
+        Log.d(TAG, "google play: OrderId=" + pur.getOrderId() + "   purchasenum=" +purchasenum + "1");
         return;
     }
     public static void requestPayDelay()
     {
-    	Log.d("GooglePlayHelper", "requestPayDelay 3");
+    	Log.d(TAG, "requestPayDelay 3");
         int purchasenum = sPreferences.getInt("purchasenum", 0);
         int purchasebeg = sPreferences.getInt("purchasebeg", 0);
         
         if (purchasenum <= purchasebeg) {
-        	Log.d("GooglePlayHelper", "google play: purchasenum<=0");
+        	Log.d(TAG, "google play: purchasenum<=0");
             return;
         }
-        Log.d("GooglePlayHelper", "requestPayDelay purchasenum=" +purchasenum + "purchasebeg=" + purchasebeg);
+        Log.d(TAG, "requestPayDelay purchasenum=" +purchasenum + "purchasebeg=" + purchasebeg);
         for(int i=purchasebeg; i<purchasenum; ++i)
         {
             String strKey = "orderid" + i;
@@ -320,7 +320,7 @@ public class GooglePlayHelper
             String strOriginals = sPreferences.getString(strKey, "");
             strKey = "type" + i;
              sPreferences.getString(strKey, "");
-            Log.d("GooglePlayHelper", "google play: orderId=" + strOrderId + "signature=" + strSignature );
+            Log.d(TAG, "google play: orderId=" + strOrderId + "signature=" + strSignature );
             if(strOrderId.isEmpty() || strSignature.isEmpty() || strOriginals.isEmpty())
             {
                 continue;
@@ -329,22 +329,22 @@ public class GooglePlayHelper
             	succedPurchaseWithString(strSignature, strOriginals);
             }catch(Exception e)
             {
-            	Log.d("GooglePlayHelper","");
+            	Log.d(TAG,"");
             }
         }
     }
     
     public static void payWebSuccess(String orderId)
     {
-    	Log.d("GooglePlayHelper", "google play: payWebSuccess");
+    	Log.d(TAG, "google play: payWebSuccess");
         int purchasenum = sPreferences.getInt("purchasenum", 0);
         int purchasebeg = sPreferences.getInt("purchasebeg", 0);
         if (purchasenum <= purchasebeg)
         {
-            Log.d("GooglePlayHelper", "google play: purchasenum<=" + purchasebeg);
+            Log.d(TAG, "google play: purchasenum<=" + purchasebeg);
             return;
         }
-        Log.d("GooglePlayHelper", "google play: purchasenum=" + purchasenum);
+        Log.d(TAG, "google play: purchasenum=" + purchasenum);
         for (int i=purchasebeg; i<purchasenum; ++i)
         {
             String strKey = "orderid" + i;
@@ -355,8 +355,8 @@ public class GooglePlayHelper
                 continue;
             }
 
-            Log.d("GooglePlayHelper", "google play: strOrderId=" + strOrderId);
-            Log.d("GooglePlayHelper", "google play: orderid=" + orderId);
+            Log.d(TAG, "google play: strOrderId=" + strOrderId);
+            Log.d(TAG, "google play: orderid=" + orderId);
             if (strOrderId.equals(orderId))
             {
                 strKey = "orderid" + i;
@@ -365,7 +365,7 @@ public class GooglePlayHelper
                 sEditor.remove(strKey);
                 strKey = "originals" + i;
                 sEditor.remove(strKey);
-                Log.d("GooglePlayHelper", "google play: orderid=" + orderId);
+                Log.d(TAG, "google play: orderid=" + orderId);
                 sEditor.putInt("purchasebeg",i);
             }
             
@@ -379,7 +379,7 @@ public class GooglePlayHelper
                 if (orderId.equals(purc.purchase.getOrderId()))
                 {
                     sPurchase.remove(purc);
-                    Log.d("GooglePlayHelper", "google play: orderid=" + orderId);
+                    Log.d(TAG, "google play: orderid=" + orderId);
                     break;
                 }
             }
