@@ -111,8 +111,7 @@ public class GooglePlayHelper
                 	Log.d(TAG, "Query inventory orderid = " + purc.getOrderId());
                 	sHelper.consumeAsync(purc, sConsumeFinishedListener);
                 }
-                int index = itemids.length;
-                Log.d(TAG, "Query inventory index = " + index);  
+                Log.d(TAG, "Query inventory index = " + itemids.length);  
             }
         }
     };
@@ -280,8 +279,7 @@ public class GooglePlayHelper
 
         int purchasebeg = sPreferences.getInt("purchasebeg", 0);
         
-        String strKey = "";
-        strKey = "orderid" + purchasenum;
+        String strKey = "orderid" + purchasenum;
         sEditor.putString(strKey, pur.getOrderId());
         
         strKey = "signature" + purchasenum;
@@ -375,7 +373,7 @@ public class GooglePlayHelper
         {
             for (int i=0; i < sPurchase.size(); ++i)
             {
-                HeatBeatItem purc = (HeatBeatItem)sPurchase.get(i);
+                HeatBeatItem purc = sPurchase.get(i);
                 if (orderId.equals(purc.purchase.getOrderId()))
                 {
                     sPurchase.remove(purc);
@@ -427,7 +425,7 @@ public class GooglePlayHelper
     {
         for (int i=0; i < sPurchase.size(); ++i)
         {
-            HeatBeatItem purc = (HeatBeatItem)sPurchase.get(i);
+            HeatBeatItem purc = sPurchase.get(i);
             if(purc.getCount() == 0)
             {
                 succedPurchaseWithString(purc.purchase.getSignature(),purc.purchase.getOriginalJson());
@@ -441,13 +439,11 @@ public class GooglePlayHelper
         }
     }
     
-    private static void succedPurchaseWithString(String sigture_str, String sigture_data_str)
+    private static void succedPurchaseWithString(String sigture, String sigture_data)
     {
         // 购买成功
     	if(sPaySuccessCallBack != 0)
     	{
-    		String sigture = sigture_str;
-    		String sigture_data = sigture_data_str;
     		Log.d(TAG, "succedPurchaseWithString enter signature:" + sigture + "signature_data:" + sigture_data);
     		
     		String encoding = Base64.encode(sigture.getBytes());
