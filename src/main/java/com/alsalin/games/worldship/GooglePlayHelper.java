@@ -316,8 +316,6 @@ public class GooglePlayHelper
             String strSignature = sPreferences.getString(strKey, "");
             strKey = "originals" + i;
             String strOriginals = sPreferences.getString(strKey, "");
-            strKey = "type" + i;
-             sPreferences.getString(strKey, "");
             Log.d(TAG, "google play: orderId=" + strOrderId + "signature=" + strSignature );
             if(strOrderId.isEmpty() || strSignature.isEmpty() || strOriginals.isEmpty())
             {
